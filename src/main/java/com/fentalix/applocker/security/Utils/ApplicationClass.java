@@ -15,6 +15,10 @@ public class ApplicationClass extends Application {
     private static ApplicationClass instance;
 
     public static int activeCount;
+
+    public static ApplicationClass getInstance() {
+        return instance;
+    }
     public static boolean lockEnabled;
 
     /**

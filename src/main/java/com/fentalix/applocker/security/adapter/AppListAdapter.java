@@ -159,7 +159,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
      * Host fragment that receives the usage-access result with request code 111. While it is null,
      * the settings screen is not opened, but the explanation overlay still appears.
      */
-    private AppListFragment host;
+    AppListFragment host;
     /**
      * The last tapped row is remembered so toggleClickedItem can finish the toggle after a
      * permission screen returns.
@@ -235,7 +235,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 // From Lollipop on, usage access is required. On older MIUI devices, the overlay
                 // app-op is required instead.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                    if (!AppConstants.hasUsageAccessPermission(context)) {
+                    if (!AppConstants.hasUsageStatsPermission(context)) {
                         Intent pushintent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                         if (host != null) {
                             host.startActivityForResult(pushintent, 111);
@@ -315,6 +315,14 @@ public class AppListAdapter extends RecyclerView.Adapter {
         }
     }
 
+
+    /**
+     * Re-reads the installed apps and redraws the list.
+     */
+    public void refreshList() {
+        appModel.reload(context);
+        notifyDataSetChanged();
+    }
 
     public AppViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.layout_app_items, parent, false);

@@ -54,6 +54,7 @@ public class AppListFragment extends Fragment {
                 super.onPostExecute(result);
                 // The adapter is created only here, so code that reads it earlier sees null.
                 adapter = new AppListAdapter(context, appLoader);
+                adapter.host = AppListFragment.this;
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.refreshList();
@@ -102,7 +103,7 @@ public class AppListFragment extends Fragment {
         // Request code 111 is checked here; adapter is used without a null check, so this assumes
         // loading has finished.
         if (requestCode == 111) {
-            if (AppConstants.isPermissionGranted(context)) {
+            if (AppConstants.hasUsageStatsPermission(context)) {
                 Log.e(tag, "resultCode == RESULT_OK");
                 adapter.toggleClickedItem();
             } else {

@@ -344,7 +344,7 @@ public class ApplicationCheckServices extends Service {
                     }
                     wrongPinCount++;
                     Toast.makeText(appContext, getString(R.string.wrongPin), Toast.LENGTH_SHORT).show();
-                    pinLockView.z();
+                    pinLockView.resetPinLockView();
                     pinText.setInputType(InputType.TYPE_CLASS_TEXT);
                     pinText.setText(getString(R.string.enterPin));
                 }

@@ -173,8 +173,8 @@ public class PasswordRecoveryActivity extends BaseActivity {
         Toolbar toolbarPasswordRecover = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbarPasswordRecover);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         init();
         setupQuestionSpinner();

@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity{
     }
   }
   private void checkUsageAccess() {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppConstants.hasUsageAccess(context)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppConstants.hasUsageStatsPermission(context)) {
       openRuntimePermission();
     } else {
       openNextScreen();

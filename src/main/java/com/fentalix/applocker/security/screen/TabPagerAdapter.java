@@ -2,9 +2,9 @@ package com.fentalix.applocker.security.screen;
 
 import android.content.Context;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.fentalix.applocker.security.R;
 import com.fentalix.applocker.security.adapter.AppListFragment;
@@ -12,7 +12,7 @@ import com.fentalix.applocker.security.adapter.SecuritySettingsFragment;
 
 //Pager adapter for the two tabs
 
-class TabPagerAdapter extends n {
+class TabPagerAdapter extends FragmentPagerAdapter {
     // Count of tabs
     private int tabCount;
 
@@ -20,16 +20,16 @@ class TabPagerAdapter extends n {
     private final Context context;
 
     /**
-     * tabCount decides how many pages exist. Positions a() cannot handle get null.
+     * tabCount decides how many pages exist. Positions getItem() cannot handle get null.
      */
-    TabPagerAdapter(j fm, Context context, int tabCount) {
+    TabPagerAdapter(FragmentManager fm, Context context, int tabCount) {
         super(fm);
         this.tabCount = tabCount;
         this.context = context;
     }
 
     @Override
-    public d a(int position) {
+    public Fragment getItem(int position) {
         // Return the fragment corresponding to the current position in tab
         switch (position) {
             case 0:
@@ -45,12 +45,12 @@ class TabPagerAdapter extends n {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
 
         // Generating titles for tabs
         String title = "";
