@@ -15,11 +15,11 @@ public class ApplicationClass extends Application {
     private static ApplicationClass instance;
 
     public static int activeCount;
+    public static boolean lockEnabled;
 
     public static ApplicationClass getInstance() {
         return instance;
     }
-    public static boolean lockEnabled;
 
     /**
      * Called from the default uncaught-exception handler with any thread's throwable; writes the

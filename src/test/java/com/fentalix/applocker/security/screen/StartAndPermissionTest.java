@@ -56,6 +56,11 @@ public class StartAndPermissionTest {
         assertEquals(RuntimePermissionActivity.class.getName(), Ui.next(splash));
 
         Ui.grantOverlay();
+        Ui.setUsageAccess(false);
+        splash = Ui.start(SplashActivity.class);
+        Ui.after(6600);
+        assertEquals(RuntimePermissionActivity.class.getName(), Ui.next(splash));
+
         Ui.setUsageAccess(true);
         String[][] cases = {{"", PasswordSetActivity.class.getName()},
                 {"is_password_set", PasswordActivity.class.getName()},
