@@ -109,13 +109,10 @@ public final class Ui {
         }
     }
 
-    /** Taps the keypad keys with the given labels ("DEL" for delete) inside the view. */
-    public static void type(View keypad, String... keys) {
-        for (String key : keys) {
-            for (char c : (key.equals("DEL") ? new char[]{0} : key.toCharArray())) {
-                String label = c == 0 ? "DEL" : String.valueOf(c);
-                findText((ViewGroup) keypad, label).performClick();
-            }
+    /** Taps the keypad's digit keys in order. */
+    public static void type(View keypad, String digits) {
+        for (char digit : digits.toCharArray()) {
+            findText((ViewGroup) keypad, String.valueOf(digit)).performClick();
         }
     }
 
