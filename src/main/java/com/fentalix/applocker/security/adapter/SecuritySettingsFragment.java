@@ -181,12 +181,12 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
 
 
         findViews();
-        bindListeners();
 
         // Must run after findViews, because the mode setters touch the radios, switches and
         // layouts found there.
         restoreSelections();
         restoreSwitchStates();
+        bindListeners();
         return rootView;
     }
 

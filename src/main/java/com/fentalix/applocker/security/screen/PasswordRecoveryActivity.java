@@ -112,7 +112,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
                 } else {
                     if (prefs.getInt("question_number", 0) == posSelected) {
                         if (prefs.getString("answer", "")
-                                .equals(edtAnswer.getText().toString())) {
+                                .equals(edtAnswer.getText().toString().trim())) {
                             Intent intent;
                             if (isPinSet) {
                                 editor.putBoolean("is_pin_set", false);

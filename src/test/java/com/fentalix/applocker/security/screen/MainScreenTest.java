@@ -177,8 +177,11 @@ public class MainScreenTest {
 
     @Test
     public void securitySettingsSaveTheModeAndTheVisibilitySwitches() {
-        Ui.prefs().edit().putBoolean("is_password_set", true).commit();
+        Ui.prefs().edit().putBoolean("is_password_set", true).putString("pattern_visible", "true")
+                .putString("pin_visible", "false").commit();
         MainActivity main = Ui.start(MainActivity.class);
+        assertEquals("true", Ui.prefs().getString("pattern_visible", ""));
+        assertEquals("false", Ui.prefs().getString("pin_visible", ""));
         RadioButton pattern = main.findViewById(R.id.rbPattern);
         RadioButton pin = main.findViewById(R.id.rbPin);
         assertTrue(pattern.isChecked());
@@ -197,7 +200,7 @@ public class MainScreenTest {
         assertTrue(Ui.prefs().getBoolean("is_pin_set", false));
         assertFalse(Ui.prefs().getBoolean("is_password_set", true));
         ((SwitchCompat) main.findViewById(R.id.sbPin)).performClick();
-        assertEquals("false", Ui.prefs().getString("pin_visible", ""));
+        assertEquals("true", Ui.prefs().getString("pin_visible", ""));
 
         pattern.performClick();
         assertTrue(Ui.prefs().getBoolean("is_password_set", false));

@@ -183,7 +183,7 @@ public class SetupAndUnlockTest {
         recovery = Ui.start(PasswordRecoveryActivity.class);
         ((Spinner) recovery.findViewById(R.id.spQuestions)).setSelection(2);
         Ui.idle();
-        ((EditText) recovery.findViewById(R.id.edtAnswer)).setText("blue");
+        ((EditText) recovery.findViewById(R.id.edtAnswer)).setText("blue ");
         recovery.findViewById(R.id.btnConfirm).performClick();
         assertEquals(PasswordSetActivity.class.getName(), Ui.next(recovery));
         assertEquals("", Ui.prefs().getString("password", "x"));
