@@ -331,10 +331,12 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Repeats the last tapped row's toggle. It must follow at least one tap, otherwise the
-     * position defaults to 0 and the holder and view are null.
+     * Repeats the last tapped row's toggle. Without an earlier tap (a list created anew while the
+     * permission screen was open) there is no row to toggle, and nothing happens.
      */
     void toggleClickedItem() {
+        if (clickedHolder == null)
+            return;
         setItemLocked(clickedPosition, clickedHolder,
                 clickedLockView,
                 !appModel.apps.get(clickedPosition).locked);

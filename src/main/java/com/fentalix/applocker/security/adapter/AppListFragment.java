@@ -100,9 +100,9 @@ public class AppListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 111 is checked here; adapter is used without a null check, so this assumes
-        // loading has finished.
-        if (requestCode == 111) {
+        // Request code 111 is checked here; a result that arrives before loading has finished
+        // finds no adapter and is ignored.
+        if (requestCode == 111 && adapter != null) {
             if (AppConstants.hasUsageStatsPermission(context)) {
                 Log.e(tag, "resultCode == RESULT_OK");
                 adapter.toggleClickedItem();

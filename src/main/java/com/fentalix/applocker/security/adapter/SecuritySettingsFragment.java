@@ -207,9 +207,8 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        // Both switches share this handler, and the key written depends on the current mode rather
-        // than which switch changed.
-        if (passwordSet) {
+        // Both switches share this handler; the key written depends on which switch changed.
+        if (button == patternSwitch) {
             if (isChecked) {
                 lockStore.setPatternVisible(getActivity(), "true");
             } else {

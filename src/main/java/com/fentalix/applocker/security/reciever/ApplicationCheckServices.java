@@ -75,8 +75,9 @@ public class ApplicationCheckServices extends Service {
     private Dialog lockDialog;
     private Dialog auxDialog;
 
-    public static String currentPackage = "";
-    public static String previousPackage = "";
+    public static volatile String currentPackage = "";
+    public static volatile String previousPackage = "";
+    private volatile String lastForegroundPackage = "";
     ImageView overlayView;
     private LockedAppStore lockStore;
     private LockedAppStore settingsStore;
@@ -490,7 +491,8 @@ public class ApplicationCheckServices extends Service {
                     packageName = event.getPackageName();
                 }
             }
-            if (!TextUtils.isEmpty(packageName)) return packageName;
+            if (!TextUtils.isEmpty(packageName)) lastForegroundPackage = packageName;
+            return lastForegroundPackage;
         }
         return packageName;
     }
@@ -515,7 +517,7 @@ public class ApplicationCheckServices extends Service {
         if (appContext == null)
             appContext = getApplicationContext();
 
-
+        hideUnlockDialog2();
         lockDialog = new Dialog(appContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         lockDialog.setCanceledOnTouchOutside(false);
         lockDialog.setCancelable(false);
@@ -755,6 +757,7 @@ public class ApplicationCheckServices extends Service {
         super.onDestroy();
         Log.e("AppCheckServices", "onDestroy() Called");
         homeKeyWatcher.unregister();
+        toggleScreenReceiver(false);
 
         sendRestartBroadcast();
         launchLockActivity();

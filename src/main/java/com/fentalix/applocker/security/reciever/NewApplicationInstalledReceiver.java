@@ -77,8 +77,10 @@ public class NewApplicationInstalledReceiver extends BroadcastReceiver {
         // requestWindowFeature must run before the dialog is shown, which is why it follows
         // create().
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // TYPE_PHONE lets the dialog appear from a receiver context that has no activity window.
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+        // An overlay window type lets the dialog appear from a receiver context that has no
+        // activity window; from API 26 on only TYPE_APPLICATION_OVERLAY is accepted.
+        alert.getWindow().setType(Build.VERSION.SDK_INT >= 26
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
 
         // Returning true consumes every key, so only Back (on key release) or the buttons can
         // close the dialog.

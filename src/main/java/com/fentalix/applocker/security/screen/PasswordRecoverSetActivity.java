@@ -127,7 +127,7 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
                 if (posSelected == 0) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.select_question),
                             Toast.LENGTH_SHORT).show();
-                } else if (edtAnswer.getText().toString().isEmpty()) {
+                } else if (edtAnswer.getText().toString().trim().isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please Enter Answer",
                             Toast.LENGTH_SHORT).show();
                     ;

@@ -46,13 +46,14 @@ public class SplashActivity extends BaseActivity{
   private RelativeLayout progressLayout;
   private boolean passwordSet = false;
   private boolean pinSet;
+  private final Handler handler = new Handler();
 
   /**
    * After 4 s, moves on to the permission check and hides the progress layout. onResume() already
    * waited 2.5 s, so this runs about 6.5 s after the screen appears.
    */
   private void scheduleSplashEnd() {
-    new Handler().postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         checkOverlayPermission();
@@ -88,7 +89,7 @@ public class SplashActivity extends BaseActivity{
   private void openRuntimePermission() {
     AppPreferences.getInstance(context).setFlag("SPLASH_FIRST", true);
     Intent intent = new Intent(SplashActivity.this, RuntimePermissionActivity.class);
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(intent);
     finish();
   }
@@ -238,7 +239,7 @@ public class SplashActivity extends BaseActivity{
       /*
       Show the loading progress, then continue to the next screen
        */
-      new Handler().postDelayed(new Runnable() {
+      handler.postDelayed(new Runnable() {
         @Override
         public void run() {
           progressLayout.setVisibility(View.VISIBLE);
@@ -246,5 +247,11 @@ public class SplashActivity extends BaseActivity{
         }
       }, 2500);
     }
+  }
+  @Override
+  protected void onPause(){
+    super.onPause();
+    // Drops the pending loading flow; the next onResume posts it again.
+    handler.removeCallbacksAndMessages(null);
   }
 }

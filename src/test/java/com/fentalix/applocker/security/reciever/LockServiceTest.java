@@ -126,11 +126,26 @@ public class LockServiceTest {
     }
 
     @Test
-    public void pinLockShowsTheAppIconAndTheSavedPinDismissesIt() throws Exception {
+    public void pinLockStaysOverTheFrontLockedAppUntilTheSavedPinDismissesIt() throws Exception {
         Ui.prefs().edit().putBoolean("is_pin_set", true).commit();
         service = Robolectric.buildService(ApplicationCheckServices.class).create().startCommand(0, 1);
-        Dialog lock = awaitLock(null);
-        assertEquals(Ui.app().getPackageManager().getApplicationIcon(CAMERA),
+        Dialog camera = awaitLock(null);
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) Ui.app().getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.simulateTimeChange(-31_000); // left untouched for 31 s: no foreground event in the last 30 s
+        Thread.sleep(700);
+        Ui.idle();
+        assertTrue(camera.isShowing());
+
+        String gallery = "com.example.gallery";
+        Ui.installApp(gallery, "Gallery");
+        new LockedAppStore().addLockedApp(Ui.app(), gallery);
+        long now = System.currentTimeMillis();
+        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(gallery).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        usage.addEvent(gallery, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        Dialog lock = awaitLock(camera);
+        assertFalse(camera.isShowing());
+        assertEquals(Ui.app().getPackageManager().getApplicationIcon(gallery),
                 ((android.widget.ImageView) lock.findViewById(R.id.imgApplogo)).getDrawable());
         View keypad = lock.findViewById(R.id.pinLockview);
         Ui.type(keypad, "1235");

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.WindowManager;
 
 import com.fentalix.applocker.security.R;
 import com.fentalix.applocker.security.Ui;
@@ -97,6 +98,7 @@ public class ReceiversTest {
         packageBroadcast(added);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, offer.getWindow().getAttributes().type);
         assertEquals(Ui.app().getString(R.string.popup_msg_for_lock).replace("APP_NAME", "Maps"),
                 shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

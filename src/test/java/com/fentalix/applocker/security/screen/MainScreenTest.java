@@ -1,5 +1,6 @@
 package com.fentalix.applocker.security.screen;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,11 +15,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentalix.applocker.security.R;
 import com.fentalix.applocker.security.Ui;
 import com.fentalix.applocker.security.Utils.LockedAppStore;
+import com.fentalix.applocker.security.adapter.AppListFragment;
 import com.fentalix.applocker.security.reciever.ApplicationCheckServices;
 import com.google.android.material.tabs.TabLayout;
 
@@ -29,10 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,6 +182,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void usageAccessResultForAListWithNoTappedLockTogglesNothing() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Ui.installApp("com.example.notes", "Notes");
+        Ui.setUsageAccess(true);
+        MainActivity main = Ui.start(MainActivity.class);
+        Fragment list = main.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof AppListFragment).findFirst().get();
+        list.onActivityResult(111, Activity.RESULT_OK, null); // recreated while the user was in settings
+        loads.forEach(Runnable::run);
+        Ui.idle();
+        list.onActivityResult(111, Activity.RESULT_OK, null);
+        assertNull(new LockedAppStore().getLockedApps(main));
+    }
+
+    @Test
     public void securitySettingsSaveTheModeAndTheVisibilitySwitches() {
         Ui.prefs().edit().putBoolean("is_password_set", true).putString("pattern_visible", "true")
                 .putString("pin_visible", "false").commit();
@@ -200,6 +222,9 @@ public class MainScreenTest {
         assertTrue(Ui.prefs().getBoolean("is_pin_set", false));
         assertFalse(Ui.prefs().getBoolean("is_password_set", true));
         ((SwitchCompat) main.findViewById(R.id.sbPin)).performClick();
+        assertEquals("true", Ui.prefs().getString("pin_visible", ""));
+        ((SwitchCompat) main.findViewById(R.id.sbPattern)).setChecked(true); // dragged while greyed out
+        assertEquals("true", Ui.prefs().getString("pattern_visible", ""));
         assertEquals("true", Ui.prefs().getString("pin_visible", ""));
 
         pattern.performClick();
