@@ -92,16 +92,16 @@ public class AppListAdapter extends RecyclerView.Adapter {
         if(appOps != null) {
             appOpsClass = appOps.getClass();
         }
-        Method checkOpNoThrowMethod = null;
+        Method checkOpMethod = null;
         try {
             if (appOpsClass != null) {
-                checkOpNoThrowMethod = appOpsClass.getMethod("checkOp", int.class, int.class, String.class);
+                checkOpMethod = appOpsClass.getMethod("checkOp", int.class, int.class, String.class);
             }
-            if(checkOpNoThrowMethod == null) {
+            if(checkOpMethod == null) {
                 return false;
             }
             // 24 is the app-op code for drawing over other apps
-            int result = (Integer) checkOpNoThrowMethod.invoke(appOps, 24, Binder.getCallingUid(), context.getPackageName());
+            int result = (Integer) checkOpMethod.invoke(appOps, 24, Binder.getCallingUid(), context.getPackageName());
             return (result == AppOpsManager.MODE_ALLOWED);
         } catch (Exception e) {
             return false;
@@ -118,7 +118,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     /**
      * True when the package appears in the stored locked list. A null list counts as not locked.
      */
-    private boolean isAppPermitted(String packagename) {
+    private boolean isAppLocked(String packagename) {
 
         List<String> lockedAppFromStorage = lockStorage.getLockedApps(context);
 
@@ -208,7 +208,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(final AppViewHolder holder, final int position) {
         holder.appNameText.setText(appModel.apps.get(position).label);
-        if (isAppPermitted(appModel.apps.get(position).packageName)) {
+        if (isAppLocked(appModel.apps.get(position).packageName)) {
             appModel.apps.get(position).locked = true;
             holder.lockIcon.setImageResource(R.drawable.ic_lock);
         }else {

@@ -30,25 +30,25 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
 
     private LinearLayout changePatternLayout, changePinLayout;
 
-    private boolean pinEnabled, patternEnabled, passwordSet;
+    private boolean patternEnabled, pinEnabled, passwordSet;
     private SwitchCompat patternSwitch, pinSwitch;
     private RadioButton patternRadio;
     private RadioButton pinRadio;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private LinearLayout patternLayout;
-    private LinearLayout permissionLayout;
+    private LinearLayout pinLayout;
     private Context appContext;
 
     /**
-     * Despite its name, this sets passwordSet, unchecks the pin radio and greys out the pin
-     * section; enablePatternMode calls it first.
+     * Sets passwordSet, unchecks the pin radio and greys out the pin section; enablePatternMode
+     * calls it first.
      */
-    private void enablePasswordMode() {
+    private void disablePinMode() {
         passwordSet = true;
         pinRadio.setChecked(false);
-        patternEnabled = false;
-        permissionLayout.setAlpha(0.5f);
+        pinEnabled = false;
+        pinLayout.setAlpha(0.5f);
         changePinLayout.setClickable(false);
         pinSwitch.setClickable(false);
     }
@@ -58,8 +58,8 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
      */
     private void enablePinMode() {
         disablePatternMode();
-        patternEnabled = true;
-        permissionLayout.setAlpha(1f);
+        pinEnabled = true;
+        pinLayout.setAlpha(1f);
         pinRadio.setChecked(true);
         changePinLayout.setClickable(true);
         pinSwitch.setClickable(true);
@@ -68,7 +68,7 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
     private void disablePatternMode() {
         passwordSet = false;
         patternRadio.setChecked(false);
-        pinEnabled = false;
+        patternEnabled = false;
         patternLayout.setAlpha(0.5f);
         changePatternLayout.setClickable(false);
         patternSwitch.setClickable(false);
@@ -81,10 +81,10 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
     private void restoreSelections() {
         passwordSet = prefs.getBoolean("is_password_set", false);
         if (passwordSet) {
-            patternEnabled = false;
+            pinEnabled = false;
         } else
-            patternEnabled = true;
-        if (patternEnabled)
+            pinEnabled = true;
+        if (pinEnabled)
             patternRadio.setChecked(false);
         else
             patternRadio.setChecked(true);
@@ -118,12 +118,12 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
         patternSwitch = (SwitchCompat) rootView.findViewById(R.id.sbPattern);
         pinSwitch = (SwitchCompat) rootView.findViewById(R.id.sbPin);
         patternLayout = (LinearLayout) rootView.findViewById(R.id.llPattern);
-        permissionLayout = (LinearLayout) rootView.findViewById(R.id.llCheckpermission);
+        pinLayout = (LinearLayout) rootView.findViewById(R.id.llCheckpermission);
     }
 
     private void enablePatternMode() {
-        enablePasswordMode();
-        pinEnabled = true;
+        disablePinMode();
+        patternEnabled = true;
         patternLayout.setAlpha(1f);
         changePatternLayout.setClickable(true);
         patternSwitch.setClickable(true);

@@ -447,7 +447,7 @@ public class ApplicationCheckServices extends Service {
                 overlayView.post(new Runnable() {
                     @Override
                     public void run() {
-                        hideUnlockDialog2();
+                        hideUnlockDialog();
 
                     }
                 });
@@ -498,7 +498,7 @@ public class ApplicationCheckServices extends Service {
     }
 
 
-    void hideUnlockDialog2() {
+    void hideUnlockDialog() {
         previousPackage = "";
         Log.e("AppCheckServices", "hideUnlockDialog() called");
 
@@ -517,7 +517,7 @@ public class ApplicationCheckServices extends Service {
         if (appContext == null)
             appContext = getApplicationContext();
 
-        hideUnlockDialog2();
+        hideUnlockDialog();
         lockDialog = new Dialog(appContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         lockDialog.setCanceledOnTouchOutside(false);
         lockDialog.setCancelable(false);
@@ -601,7 +601,7 @@ public class ApplicationCheckServices extends Service {
 
         View unlockview = dialogInflater.inflate(R.layout.popup_unlockdialog, null);
         patternView = (Lock9View) unlockview.findViewById(R.id.lockView);
-        Lock9View patternVisibleView = (Lock9View) unlockview.findViewById(R.id.lvLine);
+        Lock9View lineLessPatternView = (Lock9View) unlockview.findViewById(R.id.lvLine);
         patternText = (TextView) unlockview.findViewById(R.id.txtLock);
         forgotView = (TextView) unlockview.findViewById(R.id.tvForgot);
         patternImage = (ImageView) unlockview.findViewById(R.id.imgLock);
@@ -620,9 +620,9 @@ public class ApplicationCheckServices extends Service {
         String patternKey = settingsStore.getStringPref(ApplicationCheckServices.this, "pattern_visible");
         if (patternKey.equalsIgnoreCase("false")) {
             patternView.setVisibility(View.GONE);
-            patternVisibleView.setVisibility(View.VISIBLE);
+            lineLessPatternView.setVisibility(View.VISIBLE);
         } else {
-            patternVisibleView.setVisibility(View.GONE);
+            lineLessPatternView.setVisibility(View.GONE);
             patternView.setVisibility(View.VISIBLE);
         }
 
@@ -653,7 +653,7 @@ public class ApplicationCheckServices extends Service {
         });
 
 
-        patternVisibleView.setCallBack(new Lock9View.CallBack() {
+        lineLessPatternView.setCallBack(new Lock9View.CallBack() {
             @Override
             public void onFinish(String code) {
                 if (code.equals(lockStore.getPassword(appContext))) {
@@ -707,11 +707,11 @@ public class ApplicationCheckServices extends Service {
                     return false;
                 }
                 if (runningApps.size() > 0) {
-                    String mpackageNameDefault = runningApps.get(0).processName;
-                    UsageStatsManager mUsageStatsManager = (UsageStatsManager) appContext.getSystemService("usagestats");
+                    String foregroundPackage = runningApps.get(0).processName;
+                    UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService("usagestats");
                     long endTime = System.currentTimeMillis();
-                    if (mUsageStatsManager != null) {
-                        queryUsageStats = mUsageStatsManager.queryUsageStats(0, 0, endTime);
+                    if (usageStatsManager != null) {
+                        queryUsageStats = usageStatsManager.queryUsageStats(0, 0, endTime);
                     }
                     if (queryUsageStats != null) {
                         SortedMap<Long, UsageStats> usageStatsMap = new TreeMap<>();
@@ -721,23 +721,23 @@ public class ApplicationCheckServices extends Service {
 
 
                         if (usageStatsMap.isEmpty()) {
-                            mpackageNameDefault = "";
+                            foregroundPackage = "";
                         } else {
                             UsageStats usageStats = usageStatsMap.get(usageStatsMap.lastKey());
                             if (usageStats != null) {
-                                mpackageNameDefault = usageStats.getPackageName();
-                                Log.e("mpackageNameDefault", "foreground package name: " + mpackageNameDefault);
+                                foregroundPackage = usageStats.getPackageName();
+                                Log.e("mpackageNameDefault", "foreground package name: " + foregroundPackage);
                             }
-                            if (mpackageNameDefault.equals("android")) {
-                                mpackageNameDefault = currentPackage;
-                                Log.e("AppCheckServices", "mpackage equals android: " + mpackageNameDefault);
+                            if (foregroundPackage.equals("android")) {
+                                foregroundPackage = currentPackage;
+                                Log.e("AppCheckServices", "mpackage equals android: " + foregroundPackage);
                             }
                         }
 
                     }
 
                     for (int i = 0; lockedPackages != null && i < lockedPackages.size(); i++) {
-                        if (mpackageNameDefault.equals((lockedPackages.get(i)))) {
+                        if (foregroundPackage.equals((lockedPackages.get(i)))) {
                             ApplicationCheckServices.currentPackage = lockedPackages.get(i);
                             return true;
                         }

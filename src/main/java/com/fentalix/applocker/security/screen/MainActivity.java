@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     ImageButton refreshButton;
     LockedAppStore prefs;
     Context context;
-    AppPreferences contextHelper;
+    AppPreferences appPreferences;
 
     /**
      * Tag String used for viewing the Log
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void initViews() {
         context = this;
-        contextHelper = new AppPreferences(context);
+        appPreferences = new AppPreferences(context);
 
         rateLayout = (LinearLayout) findViewById(R.id.llRate);
         privacyLayout = (LinearLayout) findViewById(R.id.llPrivacypolicy);
@@ -134,13 +134,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void loadGetMore() {
         Log.d("TagTest", "loadGetMore");
-        Intent viewIntent2 = new Intent("android.intent.action.VIEW",
+        Intent viewIntent = new Intent("android.intent.action.VIEW",
                 Uri.parse("market://search?q=pub:" + AppConstants.publisherId));
 
         try {
             Log.d("TagTest", "loadGetMore Try");
-            startActivity(viewIntent2);
-        } catch (ActivityNotFoundException ex2) {
+            startActivity(viewIntent);
+        } catch (ActivityNotFoundException ex) {
             Log.d("TagTest", "loadGetMore Catch");
             Toast.makeText(MainActivity.this, " unable to find market app", Toast.LENGTH_LONG).show();
         }
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
         try {
             startActivity(viewIntent);
-        } catch (ActivityNotFoundException ex2) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(MainActivity.this, " unable to find market app", Toast.LENGTH_LONG).show();
         }
     }
@@ -181,12 +181,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Method to setup the ViewPager
      */
-    public void setupViewPager(int tabIndex) {
+    public void setupViewPager(int tabCount) {
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.vpPager);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabView);
 
-        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), this, tabIndex));
+        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), this, tabCount));
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.white));

@@ -22,17 +22,17 @@ import com.takwolf.android.lock9.Lock9View;
 
 public class PasswordActivity extends BaseActivity implements View.OnClickListener {
 
-    Lock9View d;
+    Lock9View lockView;
     Button button;
     LockedAppStore store;
-    Context c;
+    Context context;
     SharedPreferences prefs;
     ImageView appLogo;
     TextView tvLock;
     private int height;
     private int width;
 
-    private void initW() {
+    private void initViews() {
         prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
         button = (Button) findViewById(R.id.btnPassword);
@@ -40,22 +40,22 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         tvLock = (TextView) findViewById(R.id.tvLock);
         String visible = store.getStringPref(this, "pattern_visible");
         if (visible.equalsIgnoreCase("false")) {
-            d = (Lock9View) findViewById(R.id.lockView);
-            d.setVisibility(View.GONE);
-            d = (Lock9View) findViewById(R.id.lvLine);
+            lockView = (Lock9View) findViewById(R.id.lockView);
+            lockView.setVisibility(View.GONE);
+            lockView = (Lock9View) findViewById(R.id.lvLine);
         } else {
-            d = (Lock9View) findViewById(R.id.lvLine);
-            d.setVisibility(View.GONE);
-            d = (Lock9View) findViewById(R.id.lockView);
+            lockView = (Lock9View) findViewById(R.id.lvLine);
+            lockView.setVisibility(View.GONE);
+            lockView = (Lock9View) findViewById(R.id.lockView);
         }
-        d.setVisibility(View.VISIBLE);
-        d.setKeepScreenOn(true);
+        lockView.setVisibility(View.VISIBLE);
+        lockView.setKeepScreenOn(true);
         button.setOnClickListener(this);
-        d.setCallBack(new Lock9View.CallBack() {
+        lockView.setCallBack(new Lock9View.CallBack() {
             @Override
-            public void onFinish(String s) {
-                if (s.length() >= 4) {
-                    if (prefs.getString("password", "").equals(s)) {
+            public void onFinish(String patternCode) {
+                if (patternCode.length() >= 4) {
+                    if (prefs.getString("password", "").equals(patternCode)) {
                         startActivity(new Intent(PasswordActivity.this, MainActivity.class));
                         Log.e("Log Time", "Password activity");
                         finish();
@@ -84,10 +84,10 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c = this.getApplicationContext();
+        context = this.getApplicationContext();
         store = LockedAppStore.newInstance(PasswordActivity.this);
         setContentView(R.layout.activity_password);
-        initW();
+        initViews();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) PasswordActivity.this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -105,21 +105,21 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         appLogo.setLayoutParams(layoutParams);
 
 
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) tvLock.getLayoutParams();
-        layoutParams1.height = 6 * height / 100;
-        tvLock.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams lockTextParams = (LinearLayout.LayoutParams) tvLock.getLayoutParams();
+        lockTextParams.height = 6 * height / 100;
+        tvLock.setLayoutParams(lockTextParams);
 
 
-        RelativeLayout.LayoutParams layoutParams101 = (RelativeLayout.LayoutParams) button.getLayoutParams();
-        layoutParams101.height = 8 * height / 100;
-        button.setLayoutParams(layoutParams101);
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
+        buttonParams.height = 8 * height / 100;
+        button.setLayoutParams(buttonParams);
 
 
-        LinearLayout.LayoutParams layoutParams10 = (LinearLayout.LayoutParams) d.getLayoutParams();
-        layoutParams10.height = 42 * height / 100;
-        layoutParams10.setMargins(10 * width / 100, 1 * height / 100, 10 * width / 100, 5 * height /
+        LinearLayout.LayoutParams patternParams = (LinearLayout.LayoutParams) lockView.getLayoutParams();
+        patternParams.height = 42 * height / 100;
+        patternParams.setMargins(10 * width / 100, 1 * height / 100, 10 * width / 100, 5 * height /
                 100);
-        d.setLayoutParams(layoutParams10);
+        lockView.setLayoutParams(patternParams);
 
     }
 

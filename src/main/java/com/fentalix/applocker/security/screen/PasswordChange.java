@@ -21,7 +21,7 @@ import com.takwolf.android.lock9.Lock9View;
 
 public class PasswordChange extends AppCompatActivity {
     StateProgressBar stateProgressBar;
-    Lock9View d, e;
+    Lock9View lockView, lineLessLockView;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
 
@@ -29,11 +29,11 @@ public class PasswordChange extends AppCompatActivity {
     ImageView appLogo;
     TextView tvLock;
     LockedAppStore store;
-    Context c;
+    Context context;
 
-    String check = "";
-    boolean frstPtrn = true;
-    boolean cnfrmPtrn = false;
+    String firstPattern = "";
+    boolean isFirstStep = true;
+    boolean isConfirming = false;
     private int height;
     private int width;
 
@@ -45,86 +45,86 @@ public class PasswordChange extends AppCompatActivity {
         llProgress = (LinearLayout) findViewById(R.id.llStateprogress);
         appLogo = (ImageView) findViewById(R.id.imgLocks);
         tvLock = (TextView) findViewById(R.id.tvLockss);
-        d = (Lock9View) findViewById(R.id.lockViews);
-        e = (Lock9View) findViewById(R.id.lockInvisiblelines);
+        lockView = (Lock9View) findViewById(R.id.lockViews);
+        lineLessLockView = (Lock9View) findViewById(R.id.lockInvisiblelines);
         stateProgressBar = (StateProgressBar) findViewById(R.id.stateProgressBar);
         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
         String visible = store.getStringPref(this, "pattern_visible");
         // show only the lock view that matches the line visibility setting
         Lock9View shown;
         if (visible.equalsIgnoreCase("false")) {
-            d.setVisibility(View.GONE);
-            shown = e;
+            lockView.setVisibility(View.GONE);
+            shown = lineLessLockView;
         } else {
-            e.setVisibility(View.GONE);
-            shown = d;
+            lineLessLockView.setVisibility(View.GONE);
+            shown = lockView;
         }
         shown.setVisibility(View.VISIBLE);
 
 
     }
 
-    private void setWdth() {
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) llProgress.getLayoutParams();
-        layoutParams.height = 8 * height / 100;
-        llProgress.setLayoutParams(layoutParams);
+    private void adjustLayoutHeights() {
+        LinearLayout.LayoutParams progressParams = (LinearLayout.LayoutParams) llProgress.getLayoutParams();
+        progressParams.height = 8 * height / 100;
+        llProgress.setLayoutParams(progressParams);
 
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) appLogo.getLayoutParams();
-        layoutParams2.height = 20 * height / 100;
-        layoutParams2.setMargins(0, 1 * height / 100, 0, 1 * height / 100);
-        appLogo.setLayoutParams(layoutParams2);
-
-
-        LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) tvLock.getLayoutParams();
-        layoutParams3.height = 8 * height / 100;
-        tvLock.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams logoParams = (LinearLayout.LayoutParams) appLogo.getLayoutParams();
+        logoParams.height = 20 * height / 100;
+        logoParams.setMargins(0, 1 * height / 100, 0, 1 * height / 100);
+        appLogo.setLayoutParams(logoParams);
 
 
-        LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams) d.getLayoutParams();
-        layoutParams4.height = 40 * height / 100;
-        layoutParams4.setMargins(10 * width / 100, 0, 10 * width / 100, 0);
-        d.setLayoutParams(layoutParams4);
+        LinearLayout.LayoutParams statusParams = (LinearLayout.LayoutParams) tvLock.getLayoutParams();
+        statusParams.height = 8 * height / 100;
+        tvLock.setLayoutParams(statusParams);
 
-        LinearLayout.LayoutParams layoutParams5 = (LinearLayout.LayoutParams) e.getLayoutParams();
-        layoutParams5.height = 40 * height / 100;
-        layoutParams5.setMargins(10 * width / 100, 0, 10 * width / 100, 0);
-        e.setLayoutParams(layoutParams5);
+
+        LinearLayout.LayoutParams patternParams = (LinearLayout.LayoutParams) lockView.getLayoutParams();
+        patternParams.height = 40 * height / 100;
+        patternParams.setMargins(10 * width / 100, 0, 10 * width / 100, 0);
+        lockView.setLayoutParams(patternParams);
+
+        LinearLayout.LayoutParams lineLessParams = (LinearLayout.LayoutParams) lineLessLockView.getLayoutParams();
+        lineLessParams.height = 40 * height / 100;
+        lineLessParams.setMargins(10 * width / 100, 0, 10 * width / 100, 0);
+        lineLessLockView.setLayoutParams(lineLessParams);
 
     }
 
 
     public void initialise() {
 
-        d.setKeepScreenOn(true);
-        e.setKeepScreenOn(true);
+        lockView.setKeepScreenOn(true);
+        lineLessLockView.setKeepScreenOn(true);
 
-        d.setCallBack(new Lock9View.CallBack() {
+        lockView.setCallBack(new Lock9View.CallBack() {
             @Override
-            public void onFinish(String s) {
-                if (s.length() >= 4) {
-                    if (frstPtrn) {
-                        check = s;
-                        frstPtrn = false;
-                        cnfrmPtrn = true;
+            public void onFinish(String patternCode) {
+                if (patternCode.length() >= 4) {
+                    if (isFirstStep) {
+                        firstPattern = patternCode;
+                        isFirstStep = false;
+                        isConfirming = true;
                         tvLock.setText(getResources().getString(R.string.redrawpattern));
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.TWO);
                     } else {
-                        if (cnfrmPtrn) {
-                            if (check.equals(s)) {
+                        if (isConfirming) {
+                            if (firstPattern.equals(patternCode)) {
                                 editor.putBoolean("is_pin_set", false);
                                 editor.putBoolean("is_password_set", true);
-                                editor.putString("password", check);
+                                editor.putString("password", firstPattern);
                                 editor.commit();
                                 stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.THREE);
                                 startActivity(new Intent(PasswordChange.this, MainActivity.class));
-                                Toast.makeText(c, "" + getResources().getString(R.string.changeSuccess),
+                                Toast.makeText(context, "" + getResources().getString(R.string.changeSuccess),
                                         Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongpattern),
                                         Toast.LENGTH_SHORT).show();
-                                frstPtrn = true;
-                                cnfrmPtrn = false;
+                                isFirstStep = true;
+                                isConfirming = false;
                                 stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
                                 tvLock.setText(getResources().getString(R.string.drawpattern));
                             }
@@ -134,29 +134,29 @@ public class PasswordChange extends AppCompatActivity {
 
                 } else {
                     stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
-                    Toast.makeText(c, getResources().getString(R.string.patternLength),
+                    Toast.makeText(context, getResources().getString(R.string.patternLength),
                             Toast.LENGTH_SHORT).show();
                     ;
                 }
             }
         });
 
-        e.setCallBack(new Lock9View.CallBack() {
+        lineLessLockView.setCallBack(new Lock9View.CallBack() {
             @Override
-            public void onFinish(String s) {
-                if (s.length() >= 4) {
-                    if (frstPtrn) {
-                        check = s;
-                        frstPtrn = false;
-                        cnfrmPtrn = true;
+            public void onFinish(String patternCode) {
+                if (patternCode.length() >= 4) {
+                    if (isFirstStep) {
+                        firstPattern = patternCode;
+                        isFirstStep = false;
+                        isConfirming = true;
                         tvLock.setText(getResources().getString(R.string.redrawpattern));
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.TWO);
                     } else {
-                        if (cnfrmPtrn) {
-                            if (check.equals(s)) {
+                        if (isConfirming) {
+                            if (firstPattern.equals(patternCode)) {
                                 editor.putBoolean("is_pin_set", false);
                                 editor.putBoolean("is_password_set", true);
-                                editor.putString("password", check);
+                                editor.putString("password", firstPattern);
                                 editor.commit();
                                 stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.THREE);
                                 startActivity(new Intent(PasswordChange.this, MainActivity.class));
@@ -164,8 +164,8 @@ public class PasswordChange extends AppCompatActivity {
                             } else {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongpattern),
                                         Toast.LENGTH_SHORT).show();
-                                frstPtrn = true;
-                                cnfrmPtrn = false;
+                                isFirstStep = true;
+                                isConfirming = false;
                                 stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
                                 tvLock.setText(getResources().getString(R.string.drawpattern));
                             }
@@ -176,7 +176,7 @@ public class PasswordChange extends AppCompatActivity {
                 } else {
 
                     stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
-                    Toast.makeText(c, getResources().getString(R.string.patternLength),
+                    Toast.makeText(context, getResources().getString(R.string.patternLength),
                             Toast.LENGTH_SHORT).show();
                     ;
                 }
@@ -195,7 +195,7 @@ public class PasswordChange extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_content_password);
-        c = this.getApplicationContext();
+        context = this.getApplicationContext();
         store = LockedAppStore.newInstance(PasswordChange.this);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) PasswordChange.this.getSystemService(Context.WINDOW_SERVICE);
@@ -206,7 +206,7 @@ public class PasswordChange extends AppCompatActivity {
         height = displaymetrics.heightPixels;
         width = displaymetrics.widthPixels;
         init();
-        setWdth();
+        adjustLayoutHeights();
         initialise();
 
 

@@ -29,7 +29,7 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    Context c;
+    Context context;
     Spinner spQuestions;
     EditText edtAnswer;
     Button btnConfirm;
@@ -39,18 +39,18 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
     int posSelected = 0;
     private int height;
 
-    private void setwidth() {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) llState.getLayoutParams();
-        layoutParams.height = 15 * height / 100;
-        llState.setLayoutParams(layoutParams);
+    private void adjustLayoutHeights() {
+        RelativeLayout.LayoutParams stateParams = (RelativeLayout.LayoutParams) llState.getLayoutParams();
+        stateParams.height = 15 * height / 100;
+        llState.setLayoutParams(stateParams);
 
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) appLogo.getLayoutParams();
-        layoutParams2.height = 20 * height / 100;
-        appLogo.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) appLogo.getLayoutParams();
+        logoParams.height = 20 * height / 100;
+        appLogo.setLayoutParams(logoParams);
 
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) llCenter.getLayoutParams();
-        layoutParams3.height = 65 * height / 100;
-        llCenter.setLayoutParams(layoutParams3);
+        RelativeLayout.LayoutParams centerParams = (RelativeLayout.LayoutParams) llCenter.getLayoutParams();
+        centerParams.height = 65 * height / 100;
+        llCenter.setLayoutParams(centerParams);
     }
 
     private void init() {
@@ -153,7 +153,7 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_recover_set);
-        c = PasswordRecoverSetActivity.this;
+        context = PasswordRecoverSetActivity.this;
         DisplayMetrics displaymetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) PasswordRecoverSetActivity.this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -164,7 +164,7 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
         height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
         init();
-        setwidth();
+        adjustLayoutHeights();
 
 
     }

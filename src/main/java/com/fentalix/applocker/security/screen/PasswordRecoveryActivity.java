@@ -26,7 +26,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    Context c;
+    Context context;
     Spinner spQuestions;
     EditText edtAnswer;
     Button btnConfirm, btnCancel;
@@ -168,7 +168,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c = this.getApplicationContext();
+        context = this.getApplicationContext();
         setContentView(R.layout.activity_password_recovery);
         Toolbar toolbarPasswordRecover = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbarPasswordRecover);

@@ -90,7 +90,7 @@ public class PinnumberActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onPinChange(int i, String str) {
+            public void onPinChange(int pinLength, String intermediatePin) {
                 if (isPinHidden) {
                     // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which masks the
                     // digits; 1 is plain text.
@@ -100,15 +100,15 @@ public class PinnumberActivity extends AppCompatActivity implements View.OnClick
                     titleView.setInputType(1);
 
                 }
-                titleView.setText(str);
+                titleView.setText(intermediatePin);
             }
 
             @Override
-            public void onComplete(String str) {
+            public void onComplete(String pin) {
                 // With no PIN stored the default is "", which a completed PIN entry never equals,
                 // so nothing unlocks.
-                if (prefs.getString("pin", "").equals(str)) {
-                    titleView.setText(str);
+                if (prefs.getString("pin", "").equals(pin)) {
+                    titleView.setText(pin);
                     Toast.makeText(context, getString(R.string.pinSuccess), Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(context, MainActivity.class));
                     finish();

@@ -61,7 +61,7 @@ public class PinnumberSetActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onPinChange(int i, String str) {
+            public void onPinChange(int pinLength, String intermediatePin) {
                 if (isPinHidden) {
                     pinTextView.setInputType(129);
 
@@ -73,23 +73,23 @@ public class PinnumberSetActivity extends AppCompatActivity implements View.OnCl
                 // long as no digit changed after it.
                 isPinComplete = false;
                 if (!isReentering) {
-                    firstPin = str;
+                    firstPin = intermediatePin;
                     pinTextView.setText(firstPin);
                 } else {
-                    reenterPin = str;
+                    reenterPin = intermediatePin;
                     pinTextView.setText(reenterPin);
                 }
             }
 
             @Override
-            public void onComplete(String str) {
+            public void onComplete(String pin) {
                 isPinComplete = true;
                 if (!isReentering) {
-                    completedPin = str;
+                    completedPin = pin;
                     Log.e(logTag, " completed_pin length : " + completedPin.length());
                     pinTextView.setText(completedPin);
                 } else {
-                    confirmPin = str;
+                    confirmPin = pin;
                     pinTextView.setText(confirmPin);
                 }
             }

@@ -105,8 +105,8 @@ public class SettingOverlayPageActivity extends Activity {
         } else {
 
             String type = getIntent().getStringExtra("PERM_TEXT");
-            TextView ipep_txt = findViewById(R.id.tvPerm);
-            ipep_txt.setText("" + type);
+            TextView tvPerm = findViewById(R.id.tvPerm);
+            tvPerm.setText("" + type);
             closeIcon.setVisibility(View.GONE);
             permissionSwitch.setVisibility(View.VISIBLE);
             permissionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -119,9 +119,9 @@ public class SplashActivity extends BaseActivity{
    * phrase is looked up without case for the click and colour, but with case for the underline.
    */
   private void setupPolicyText() {
-    String policyText2 = getString(R.string.privacy_policy_agree)
+    String agreementText = getString(R.string.privacy_policy_agree)
             .replace("IDS_PRIVACY_POLICY", getResources().getString(R.string.menu_two));
-    SpannableString ss = new SpannableString(policyText2);
+    SpannableString ss = new SpannableString(agreementText);
 
     String text = getString(R.string.menu_two);
 
@@ -147,16 +147,16 @@ public class SplashActivity extends BaseActivity{
         ds.setUnderlineText(false);
       }
     };
-    ss.setSpan(clickableSpan, policyText2.toLowerCase().indexOf(text.toLowerCase()),
-            policyText2.toLowerCase().indexOf(text.toLowerCase()) + text.length(),
+    ss.setSpan(clickableSpan, agreementText.toLowerCase().indexOf(text.toLowerCase()),
+            agreementText.toLowerCase().indexOf(text.toLowerCase()) + text.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     ss.setSpan(
             new ForegroundColorSpan(ContextCompat.getColor(context, R.color.md_yellow_600)),
-            policyText2.toLowerCase().indexOf(text.toLowerCase()),
-            policyText2.toLowerCase().indexOf(text.toLowerCase()) + text.length(),
+            agreementText.toLowerCase().indexOf(text.toLowerCase()),
+            agreementText.toLowerCase().indexOf(text.toLowerCase()) + text.length(),
             0);
 
-    ss.setSpan(new UnderlineSpan(), policyText2.indexOf(text), policyText2.indexOf(text) + text.length(), 0);
+    ss.setSpan(new UnderlineSpan(), agreementText.indexOf(text), agreementText.indexOf(text) + text.length(), 0);
     // Without LinkMovementMethod, the ClickableSpan gets no taps.
     policyText.setMovementMethod(LinkMovementMethod.getInstance());
     policyText.setText(ss);
