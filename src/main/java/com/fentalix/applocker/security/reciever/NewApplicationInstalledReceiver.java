@@ -35,17 +35,16 @@ public class NewApplicationInstalledReceiver extends BroadcastReceiver {
     /**
      * Returns the user-visible label, or "" when the package cannot be found.
      */
-    public String getAppName(Context context, String pakage) {
-        String k = "";
+    public String getAppName(Context context, String packageName) {
+        String appName = "";
         try {
-            ApplicationInfo app = context.getPackageManager().getApplicationInfo(pakage, 0);
+            ApplicationInfo app = context.getPackageManager().getApplicationInfo(packageName, 0);
             PackageManager pm = context.getPackageManager();
-            String b = pm.getApplicationLabel(app).toString();
-            k = b;
+            appName = pm.getApplicationLabel(app).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return k;
+        return appName;
     }
 
     /**

@@ -56,8 +56,8 @@ public class CustomPermissionActivity extends AppCompatActivity {
      * Rounds to the nearest pixel; for example, at density 2.0, 125dp gives 2.0 × 125 + 0.5 =
      * 250.5, which becomes 250.
      */
-    public static int dpToPx(Context context, float f) {
-        return (int) (context.getResources().getDisplayMetrics().density * f + 0.5f);
+    public static int dpToPx(Context context, float dp) {
+        return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
     }
 
     /**
@@ -131,39 +131,26 @@ public class CustomPermissionActivity extends AppCompatActivity {
         this.tutorialSwitch.setAlpha(0.0f);
         this.nameView.setAlpha(0.0f);
         // With a 125dp offset at density 2.0, the hand starts 250px down and 125px left.
-        int dpToPx = dpToPx(this, 125.0f);
-        this.handImage.setTranslationY((float) dpToPx);
-        this.handImage.setTranslationX((float) (-dpToPx / 2));
-        float[] fArr = new float[1];
-        fArr[0] = 1.0f;
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.handImage, "alpha", fArr);
-        float[] fArr2 = new float[1];
-        fArr2[0] = 1.0f;
-        ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(this.nameView, "alpha", fArr2);
-        float[] fArr3 = new float[1];
-        fArr3[0] = 1.0f;
-        ObjectAnimator ofFloat3 = ObjectAnimator.ofFloat(this.tutorialSwitch, "alpha", fArr3);
-        ofFloat.setDuration(250);
-        ofFloat2.setDuration(250);
-        ofFloat3.setDuration(250);
-        float[] fArr4 = new float[1];
-        fArr4[0] = 0.0f;
-        ObjectAnimator ofFloat4 = ObjectAnimator.ofFloat(this.handImage, "translationY", fArr4);
-        float[] fArr5 = new float[1];
-        fArr5[0] = 0.0f;
-        ObjectAnimator ofFloat5 = ObjectAnimator.ofFloat(this.handImage, "translationX", fArr5);
-        float[] fArr6 = new float[2];
-        fArr6[0] = -60;
-        fArr6[1] = 0.0f;
+        int offset = dpToPx(this, 125.0f);
+        this.handImage.setTranslationY(offset);
+        this.handImage.setTranslationX(-offset / 2);
+        ObjectAnimator handFadeIn = ObjectAnimator.ofFloat(this.handImage, "alpha", 1.0f);
+        ObjectAnimator nameFadeIn = ObjectAnimator.ofFloat(this.nameView, "alpha", 1.0f);
+        ObjectAnimator switchFadeIn = ObjectAnimator.ofFloat(this.tutorialSwitch, "alpha", 1.0f);
+        handFadeIn.setDuration(250);
+        nameFadeIn.setDuration(250);
+        switchFadeIn.setDuration(250);
+        ObjectAnimator handSlideY = ObjectAnimator.ofFloat(this.handImage, "translationY", 0.0f);
+        ObjectAnimator handSlideX = ObjectAnimator.ofFloat(this.handImage, "translationX", 0.0f);
         // Built but never added to the set, so it does not run.
-        ObjectAnimator ofFloat6 = ObjectAnimator.ofFloat(this, "rotationX", fArr6);
-        ofFloat4.setDuration(600);
-        ofFloat5.setDuration(600);
-        ofFloat6.setDuration(600);
-        ofFloat6.setInterpolator(new AccelerateInterpolator());
+        ObjectAnimator rotation = ObjectAnimator.ofFloat(this, "rotationX", -60, 0.0f);
+        handSlideY.setDuration(600);
+        handSlideX.setDuration(600);
+        rotation.setDuration(600);
+        rotation.setInterpolator(new AccelerateInterpolator());
         this.animations = new AnimatorSet();
         // All five animators run together; the 250 ms fades finish before the 600 ms slides.
-        this.animations.playTogether(new Animator[]{ofFloat3, ofFloat2, ofFloat, ofFloat4, ofFloat5});
+        this.animations.playTogether(switchFadeIn, nameFadeIn, handFadeIn, handSlideY, handSlideX);
         this.animations.setStartDelay(700);
         this.animations.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animator) {
