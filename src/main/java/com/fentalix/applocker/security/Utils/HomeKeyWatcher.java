@@ -19,7 +19,7 @@ public class HomeKeyWatcher {
         filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Priority 1000 asks to be among the first receivers of this broadcast among the app's
         // registered receivers.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
     }
 
     public void setListener(HomeKeyListener listener) {

@@ -275,7 +275,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                                 intent.putExtra("extra_pkgname", context.getPackageName());
                                 context.startActivity(intent);
                             } catch (Exception ex) {
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                                 intent.setData(uri);
                                 context.startActivity(intent);

@@ -12,14 +12,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             final Intent service;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 and later the service is started only when overlay permission is
                 // granted; otherwise nothing starts.
                 if (Settings.canDrawOverlays(context)) {
                     // From API 26 a background receiver cannot call startService, so the service
                     // is started as a foreground service and must then call startForeground
                     // quickly.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(new Intent(context, ApplicationCheckServices.class));
                     } else {
                         service = new Intent(context, ApplicationCheckServices.class);

@@ -176,7 +176,7 @@ public class ApplicationCheckServices extends Service {
         overlayView.setVisibility(View.GONE);
         WindowManager.LayoutParams params;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -523,7 +523,7 @@ public class ApplicationCheckServices extends Service {
         lockDialog.setCancelable(false);
         lockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (lockDialog.getWindow() != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 lockDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             } else {
                 lockDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
@@ -708,10 +708,10 @@ public class ApplicationCheckServices extends Service {
                 }
                 if (runningApps.size() > 0) {
                     String foregroundPackage = runningApps.get(0).processName;
-                    UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService("usagestats");
+                    UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
                     long endTime = System.currentTimeMillis();
                     if (usageStatsManager != null) {
-                        queryUsageStats = usageStatsManager.queryUsageStats(0, 0, endTime);
+                        queryUsageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, endTime);
                     }
                     if (queryUsageStats != null) {
                         SortedMap<Long, UsageStats> usageStatsMap = new TreeMap<>();

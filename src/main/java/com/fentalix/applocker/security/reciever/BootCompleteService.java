@@ -21,7 +21,7 @@ public class BootCompleteService extends BroadcastReceiver {
             Log.e("football ", "BootComplete 111");
             // From API 26 a background start must go through startForegroundService, and the
             // service then has to call startForeground promptly.
-            if(Build.VERSION.SDK_INT >=26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                context.startForegroundService(new Intent(context, ApplicationCheckServices.class));
             }else{
                 context.startService(new Intent(context, ApplicationCheckServices.class));

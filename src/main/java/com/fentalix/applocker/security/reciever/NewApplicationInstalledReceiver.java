@@ -78,7 +78,7 @@ public class NewApplicationInstalledReceiver extends BroadcastReceiver {
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // An overlay window type lets the dialog appear from a receiver context that has no
         // activity window; from API 26 on only TYPE_APPLICATION_OVERLAY is accepted.
-        alert.getWindow().setType(Build.VERSION.SDK_INT >= 26
+        alert.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
 
         // Returning true consumes every key, so only Back (on key release) or the buttons can
@@ -115,8 +115,8 @@ public class NewApplicationInstalledReceiver extends BroadcastReceiver {
         try {
             AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 
-            // Stays 0 when AppOpsManager is missing or the API is below 21.
-            int mode = 0;
+            // Stays MODE_ALLOWED when AppOpsManager is missing or the API is below 21.
+            int mode = AppOpsManager.MODE_ALLOWED;
             if (appOps != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //android 5 and above
                     mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName());
@@ -146,8 +146,8 @@ public class NewApplicationInstalledReceiver extends BroadcastReceiver {
         try {
             // Both the API 23 to 25 branch and the pre-23 branch call startService; only API 26
             // and up differs.
-            if(Build.VERSION.SDK_INT >=23){
-                if(Build.VERSION.SDK_INT >=26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     context.startForegroundService(new Intent(context, ApplicationCheckServices.class));
                 }else{
                     context.startService(new Intent(context, ApplicationCheckServices.class));
@@ -167,9 +167,9 @@ public class NewApplicationInstalledReceiver extends BroadcastReceiver {
 
         // Skips the add and remove halves of an update, so an updated app is neither offered again
         // nor unlocked.
-        if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACED") || replace == false) {
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED) || replace == false) {
 
-            if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                 String pn = intent.getDataString();
                 // The data string has the form "package:com.example.app", so the last token after
                 // ':' is the package name.
@@ -183,7 +183,7 @@ public class NewApplicationInstalledReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
                 String pn = intent.getDataString();
                 String[] strtokens = pn.split(":");
                 String packageName = strtokens[strtokens.length - 1];

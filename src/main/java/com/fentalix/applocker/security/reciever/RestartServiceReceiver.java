@@ -17,7 +17,7 @@ public class RestartServiceReceiver extends BroadcastReceiver {
         Log.e("RestartTAG", "ooooooooooopppps service stopped onReceive called");
         try {
             // From API 26 a background start must use startForegroundService.
-            if(Build.VERSION.SDK_INT >=26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                context.startForegroundService(new Intent(context, ApplicationCheckServices.class));
             }else{
                 context.startService(new Intent(context, ApplicationCheckServices.class));

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -95,7 +97,7 @@ public class CustomPermissionActivity extends AppCompatActivity {
 
                     try {
 
-                        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.setData(Uri.parse("package:" + context.getPackageName()));
                         context.startActivity(localIntent);
@@ -194,16 +196,16 @@ public class CustomPermissionActivity extends AppCompatActivity {
 
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
         Log.d("OpenCustomPermission" ,"onCreate: ");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
-            window.setFlags(67108864, 67108864);
-            window.setFlags(134217728, 134217728);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
         setContentView(R.layout.tutorial_activity);

@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void loadGetMore() {
         Log.d("TagTest", "loadGetMore");
-        Intent viewIntent = new Intent("android.intent.action.VIEW",
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://search?q=pub:" + AppConstants.publisherId));
 
         try {
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void openRateApp() {
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
-        Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(viewIntent);
         } catch (ActivityNotFoundException ex) {
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 
     private void openPrivacyPolicy() {
-        Intent viewIntent = new Intent("android.intent.action.VIEW",
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://policy.example/privacy"));
         // No ActivityNotFoundException handler here, unlike the market links.
         startActivity(viewIntent);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -84,7 +85,7 @@ public class PinnumberActivity extends AppCompatActivity implements View.OnClick
         pinLockView.setPinLockListener(new com.andrognito.pinlockview.PinLockListener() {
             @Override
             public void onEmpty() {
-                titleView.setInputType(1);
+                titleView.setInputType(InputType.TYPE_CLASS_TEXT);
 
                 titleView.setText(getString(R.string.enterPin));
             }
@@ -92,12 +93,11 @@ public class PinnumberActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onPinChange(int pinLength, String intermediatePin) {
                 if (isPinHidden) {
-                    // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which masks the
-                    // digits; 1 is plain text.
-                    titleView.setInputType(129);
+                    // The password variation masks the digits; plain text shows them.
+                    titleView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
                 } else {
-                    titleView.setInputType(1);
+                    titleView.setInputType(InputType.TYPE_CLASS_TEXT);
 
                 }
                 titleView.setText(intermediatePin);
@@ -114,7 +114,7 @@ public class PinnumberActivity extends AppCompatActivity implements View.OnClick
                     finish();
                 } else {
                     Toast.makeText(context, getString(R.string.wrongPin), Toast.LENGTH_SHORT).show();
-                    titleView.setInputType(1);
+                    titleView.setInputType(InputType.TYPE_CLASS_TEXT);
                     // This literal is not the enterPin string resource that onEmpty shows.
                     titleView.setText("Enter Pin");
                     pinLockView.resetPinLockView();
@@ -136,7 +136,7 @@ public class PinnumberActivity extends AppCompatActivity implements View.OnClick
         pinLockView = findViewById(R.id.pinLockview);
         logoView = findViewById(R.id.ivLogo);
         lineView = findViewById(R.id.lineView);
-        prefs = getSharedPreferences("MyPreferences", 0);
+        prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         prefsHelper = LockedAppStore.newInstance(context);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,17 +57,17 @@ public class PinnumberSetActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onEmpty() {
                 Log.e(logTag, "onEmpty called");
-                pinTextView.setInputType(1);
+                pinTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                 pinTextView.setText(!isReentering ? getString(R.string.set_up_pin_text) : getString(R.string.re_enter_text));
             }
 
             @Override
             public void onPinChange(int pinLength, String intermediatePin) {
                 if (isPinHidden) {
-                    pinTextView.setInputType(129);
+                    pinTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
                 } else {
-                    pinTextView.setInputType(1);
+                    pinTextView.setInputType(InputType.TYPE_CLASS_TEXT);
 
                 }
                 // Any further change clears completion, so Done only counts the last onComplete as
@@ -101,7 +102,7 @@ public class PinnumberSetActivity extends AppCompatActivity implements View.OnCl
         pinLockView = (PinLockView) findViewById(R.id.pinLockview);
         pinTextView = (TextView) findViewById(R.id.txtPinsetup);
         ((ImageView) findViewById(R.id.ivDone)).setOnClickListener(this);
-        editor = getSharedPreferences("MyPreferences", 0).edit();
+        editor = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
         prefsHelper = LockedAppStore.newInstance(context);
     }
 
@@ -142,7 +143,7 @@ public class PinnumberSetActivity extends AppCompatActivity implements View.OnCl
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    pinTextView.setInputType(1);
+                    pinTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                     pinTextView.setText(getString(R.string.re_enter_text));
                     isReentering = true;
                     return;
@@ -161,7 +162,7 @@ public class PinnumberSetActivity extends AppCompatActivity implements View.OnCl
                     finish();
                     return;
                 }
-                pinTextView.setInputType(1);
+                pinTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                 pinTextView.setText(getString(R.string.re_enter_text));
                 pinLockView.resetPinLockView();
                 // On a mismatch the activity restarts with its original intent, so all the setup

@@ -198,7 +198,7 @@ public class RuntimePermissionActivity extends BaseActivity implements View.OnCl
     private void proceedToNextScreen() {
         // Reads the flags written by the setup screens; a set PIN takes priority over a set
         // password, and if neither is set, pattern setup opens.
-        prefs = context.getSharedPreferences("MyPreferences", 0);
+        prefs = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         isPasswordSet = prefs.getBoolean("is_password_set", false);
         isPinSet = prefs.getBoolean("is_pin_set", false);
 
@@ -223,7 +223,7 @@ public class RuntimePermissionActivity extends BaseActivity implements View.OnCl
                     if (!Settings.canDrawOverlays(context)) {
                         // The settings screen opens only when the permission is missing, but the
                         // guide overlay below is posted every time.
-                        startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"), 1011);
+                        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), 1011);
                     }
                     // The 1.5 s delay lets the settings screen come to the front first, so the
                     // guide page appears over it.
@@ -254,7 +254,7 @@ public class RuntimePermissionActivity extends BaseActivity implements View.OnCl
             case R.id.sbAppUsages:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (!hasUsageAccess()) {
-                        startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), 111);
+                        startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 111);
                     }
                     new Handler().postDelayed(new Runnable() {
                         @Override
