@@ -350,10 +350,10 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         AppViewHolder(View view) {
             super(view);
-            appNameText = (TextView) view.findViewById(R.id.tvAppname);
-            iconView = (ImageView) view.findViewById(R.id.imgIcon);
-            lockIcon = (ImageView) view.findViewById(R.id.imgitemLock);
-            lockButton = (RelativeLayout) view.findViewById(R.id.rlLock);
+            appNameText = view.findViewById(R.id.tvAppname);
+            iconView = view.findViewById(R.id.imgIcon);
+            lockIcon = view.findViewById(R.id.imgitemLock);
+            lockButton = view.findViewById(R.id.rlLock);
         }
     }
 

@@ -35,7 +35,7 @@ public class AppListFragment extends Fragment {
 
     private void loadApps() {
         progressBar = rootView.findViewById(R.id.progressBar1);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rvApp);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rvApp);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
         // Loads the installed apps off the main thread, then fills the list

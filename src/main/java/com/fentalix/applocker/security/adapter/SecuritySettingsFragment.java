@@ -111,14 +111,14 @@ public class SecuritySettingsFragment extends Fragment implements View.OnClickLi
     }
 
     private void findViews() {
-        patternRadio = (RadioButton) rootView.findViewById(R.id.rbPattern);
-        pinRadio = (RadioButton) rootView.findViewById(R.id.rbPin);
-        changePatternLayout = (LinearLayout) rootView.findViewById(R.id.llChangepattern);
-        changePinLayout = (LinearLayout) rootView.findViewById(R.id.llChangpin);
-        patternSwitch = (SwitchCompat) rootView.findViewById(R.id.sbPattern);
-        pinSwitch = (SwitchCompat) rootView.findViewById(R.id.sbPin);
-        patternLayout = (LinearLayout) rootView.findViewById(R.id.llPattern);
-        pinLayout = (LinearLayout) rootView.findViewById(R.id.llCheckpermission);
+        patternRadio = rootView.findViewById(R.id.rbPattern);
+        pinRadio = rootView.findViewById(R.id.rbPin);
+        changePatternLayout = rootView.findViewById(R.id.llChangepattern);
+        changePinLayout = rootView.findViewById(R.id.llChangpin);
+        patternSwitch = rootView.findViewById(R.id.sbPattern);
+        pinSwitch = rootView.findViewById(R.id.sbPin);
+        patternLayout = rootView.findViewById(R.id.llPattern);
+        pinLayout = rootView.findViewById(R.id.llCheckpermission);
     }
 
     private void enablePatternMode() {

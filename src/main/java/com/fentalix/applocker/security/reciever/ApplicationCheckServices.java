@@ -100,7 +100,7 @@ public class ApplicationCheckServices extends Service {
 
         View popupView = inflater.inflate(R.layout.tooltip_lay, null);
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView popuptext = (TextView) popupView.findViewById(R.id.txtMessage);
+        TextView popuptext = popupView.findViewById(R.id.txtMessage);
         popuptext.setText(isPinSet ? getString(R.string.forgetPin) : getString(R.string.forgetPassword));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
@@ -244,13 +244,13 @@ public class ApplicationCheckServices extends Service {
     private void showPinDialog(String packageName) {
         dialogInflater = LayoutInflater.from(appContext);
         View unlockview = dialogInflater.inflate(R.layout.dialog_pinnumber, null);
-        pinText = (TextView) unlockview.findViewById(R.id.tvLock);
-        pinLockView = (PinLockView) unlockview.findViewById(R.id.pinLockview);
-        passwordButton = (TextView) unlockview.findViewById(R.id.btnPassword);
-        forgotView = (TextView) unlockview.findViewById(R.id.tvForgot);
-        pinLogo = (ImageView) unlockview.findViewById(R.id.imgLogopindialog);
-        appLogo = (ImageView) unlockview.findViewById(R.id.imgApplogo);
-        pinLayout = (LinearLayout) unlockview.findViewById(R.id.llMain);
+        pinText = unlockview.findViewById(R.id.tvLock);
+        pinLockView = unlockview.findViewById(R.id.pinLockview);
+        passwordButton = unlockview.findViewById(R.id.btnPassword);
+        forgotView = unlockview.findViewById(R.id.tvForgot);
+        pinLogo = unlockview.findViewById(R.id.imgLogopindialog);
+        appLogo = unlockview.findViewById(R.id.imgApplogo);
+        pinLayout = unlockview.findViewById(R.id.llMain);
         pinLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         try {
             Drawable icon = appContext.getPackageManager().getApplicationIcon(packageName);
@@ -600,14 +600,14 @@ public class ApplicationCheckServices extends Service {
         dialogInflater = LayoutInflater.from(appContext);
 
         View unlockview = dialogInflater.inflate(R.layout.popup_unlockdialog, null);
-        patternView = (Lock9View) unlockview.findViewById(R.id.lockView);
-        Lock9View lineLessPatternView = (Lock9View) unlockview.findViewById(R.id.lvLine);
-        patternText = (TextView) unlockview.findViewById(R.id.txtLock);
-        forgotView = (TextView) unlockview.findViewById(R.id.tvForgot);
-        patternImage = (ImageView) unlockview.findViewById(R.id.imgLock);
-        passwordButton = (TextView) unlockview.findViewById(R.id.btnPassword);
-        appLogo = (ImageView) unlockview.findViewById(R.id.imgApplogo);
-        patternLayout = (RelativeLayout) unlockview.findViewById(R.id.rlMain);
+        patternView = unlockview.findViewById(R.id.lockView);
+        Lock9View lineLessPatternView = unlockview.findViewById(R.id.lvLine);
+        patternText = unlockview.findViewById(R.id.txtLock);
+        forgotView = unlockview.findViewById(R.id.tvForgot);
+        patternImage = unlockview.findViewById(R.id.imgLock);
+        passwordButton = unlockview.findViewById(R.id.btnPassword);
+        appLogo = unlockview.findViewById(R.id.imgApplogo);
+        patternLayout = unlockview.findViewById(R.id.rlMain);
         patternLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         try {
             Drawable icon = appContext.getPackageManager().getApplicationIcon(packageName);

@@ -72,11 +72,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         context = this;
         appPreferences = new AppPreferences(context);
 
-        rateLayout = (LinearLayout) findViewById(R.id.llRate);
-        privacyLayout = (LinearLayout) findViewById(R.id.llPrivacypolicy);
-        shareLayout = (LinearLayout) findViewById(R.id.llShare);
-        moreAppsLayout = (LinearLayout) findViewById(R.id.llMoreappsnavi);
-        refreshButton = (ImageButton) findViewById(R.id.imgRefresh);
+        rateLayout = findViewById(R.id.llRate);
+        privacyLayout = findViewById(R.id.llPrivacypolicy);
+        shareLayout = findViewById(R.id.llShare);
+        moreAppsLayout = findViewById(R.id.llMoreappsnavi);
+        refreshButton = findViewById(R.id.imgRefresh);
     }
 
     /**
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Syncs the icon with the drawer's current open or closed state.
         toggle.syncState();
 
-        NavigationView navDrawer = (NavigationView) findViewById(R.id.navView);
+        NavigationView navDrawer = findViewById(R.id.navView);
 
         navDrawer.setNavigationItemSelectedListener(this);
     }
@@ -183,8 +183,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     public void setupViewPager(int tabCount) {
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.vpPager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabView);
+        ViewPager viewPager = findViewById(R.id.vpPager);
+        TabLayout tabLayout = findViewById(R.id.tabView);
 
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), this, tabCount));
         tabLayout.setupWithViewPager(viewPager);
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drLayout);
+        DrawerLayout drawer = findViewById(R.id.drLayout);
         // Back closes an open drawer first; otherwise it shows the exit sheet instead of
         // finishing.
         if (drawer.isDrawerOpen(GravityCompat.START)) {

@@ -35,18 +35,18 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     private void initViews() {
         prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
-        button = (Button) findViewById(R.id.btnPassword);
-        appLogo = (ImageView) findViewById(R.id.ivLock);
-        tvLock = (TextView) findViewById(R.id.tvLock);
+        button = findViewById(R.id.btnPassword);
+        appLogo = findViewById(R.id.ivLock);
+        tvLock = findViewById(R.id.tvLock);
         String visible = store.getStringPref(this, "pattern_visible");
         if (visible.equalsIgnoreCase("false")) {
-            lockView = (Lock9View) findViewById(R.id.lockView);
+            lockView = findViewById(R.id.lockView);
             lockView.setVisibility(View.GONE);
-            lockView = (Lock9View) findViewById(R.id.lvLine);
+            lockView = findViewById(R.id.lvLine);
         } else {
-            lockView = (Lock9View) findViewById(R.id.lvLine);
+            lockView = findViewById(R.id.lvLine);
             lockView.setVisibility(View.GONE);
-            lockView = (Lock9View) findViewById(R.id.lockView);
+            lockView = findViewById(R.id.lockView);
         }
         lockView.setVisibility(View.VISIBLE);
         lockView.setKeepScreenOn(true);

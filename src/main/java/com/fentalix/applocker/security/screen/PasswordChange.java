@@ -42,12 +42,12 @@ public class PasswordChange extends AppCompatActivity {
 
         editor = prefs.edit();
 
-        llProgress = (LinearLayout) findViewById(R.id.llStateprogress);
-        appLogo = (ImageView) findViewById(R.id.imgLocks);
-        tvLock = (TextView) findViewById(R.id.tvLockss);
-        lockView = (Lock9View) findViewById(R.id.lockViews);
-        lineLessLockView = (Lock9View) findViewById(R.id.lockInvisiblelines);
-        stateProgressBar = (StateProgressBar) findViewById(R.id.stateProgressBar);
+        llProgress = findViewById(R.id.llStateprogress);
+        appLogo = findViewById(R.id.imgLocks);
+        tvLock = findViewById(R.id.tvLockss);
+        lockView = findViewById(R.id.lockViews);
+        lineLessLockView = findViewById(R.id.lockInvisiblelines);
+        stateProgressBar = findViewById(R.id.stateProgressBar);
         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
         String visible = store.getStringPref(this, "pattern_visible");
         // show only the lock view that matches the line visibility setting

@@ -57,14 +57,14 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
         prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        llState = (LinearLayout) findViewById(R.id.llState);
-        llCenter = (LinearLayout) findViewById(R.id.llCenter);
-        appLogo = (ImageView) findViewById(R.id.appLogo);
+        llState = findViewById(R.id.llState);
+        llCenter = findViewById(R.id.llCenter);
+        appLogo = findViewById(R.id.appLogo);
 
-        btnConfirm = (Button) findViewById(R.id.btnConfirm);
-        spQuestions = (Spinner) findViewById(R.id.spQuestions);
-        edtAnswer = (EditText) findViewById(R.id.edtAnswer);
-        progressBar = (StateProgressBar) findViewById(R.id.stateProgressbar);
+        btnConfirm = findViewById(R.id.btnConfirm);
+        spQuestions = findViewById(R.id.spQuestions);
+        edtAnswer = findViewById(R.id.edtAnswer);
+        progressBar = findViewById(R.id.stateProgressbar);
         progressBar.setCurrentStateNumber(StateProgressBar.StateNumber.THREE);
 
         btnConfirm.setOnClickListener(this);

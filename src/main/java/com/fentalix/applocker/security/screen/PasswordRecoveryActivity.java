@@ -35,14 +35,14 @@ public class PasswordRecoveryActivity extends BaseActivity {
     private boolean isPinSet;
 
     private void init() {
-        txtEmail = (TextView) findViewById(R.id.txtEmail);
+        txtEmail = findViewById(R.id.txtEmail);
         prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        btnConfirm = (Button) findViewById(R.id.btnConfirm);
-        spQuestions = (Spinner) findViewById(R.id.spQuestions);
-        edtAnswer = (EditText) findViewById(R.id.edtAnswer);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnConfirm = findViewById(R.id.btnConfirm);
+        spQuestions = findViewById(R.id.spQuestions);
+        edtAnswer = findViewById(R.id.edtAnswer);
+        btnCancel = findViewById(R.id.btnCancel);
 
         isPinSet = prefs.getBoolean("is_pin_set", false);
     }
@@ -170,7 +170,7 @@ public class PasswordRecoveryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this.getApplicationContext();
         setContentView(R.layout.activity_password_recovery);
-        Toolbar toolbarPasswordRecover = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbarPasswordRecover = findViewById(R.id.toolbar);
         setSupportActionBar(toolbarPasswordRecover);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,9 +98,9 @@ public class PinnumberSetActivity extends AppCompatActivity implements View.OnCl
 
     private void initViews() {
         context = this;
-        pinLockView = (PinLockView) findViewById(R.id.pinLockview);
-        pinTextView = (TextView) findViewById(R.id.txtPinsetup);
-        ((ImageView) findViewById(R.id.ivDone)).setOnClickListener(this);
+        pinLockView = findViewById(R.id.pinLockview);
+        pinTextView = findViewById(R.id.txtPinsetup);
+        findViewById(R.id.ivDone).setOnClickListener(this);
         editor = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
         prefsHelper = LockedAppStore.newInstance(context);
     }

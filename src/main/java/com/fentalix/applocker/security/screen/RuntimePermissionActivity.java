@@ -127,11 +127,11 @@ public class RuntimePermissionActivity extends BaseActivity implements View.OnCl
     }
 
     private void initViews() {
-        overlayLayout = (LinearLayout) findViewById(R.id.llOverlay);
-        usageLayout = (LinearLayout) findViewById(R.id.llUsages);
-        overlayCheckBox = (CheckBox) findViewById(R.id.sbOverlays);
-        usageCheckBox = (CheckBox) findViewById(R.id.sbAppUsages);
-        startButton = (Button) findViewById(R.id.btnStart);
+        overlayLayout = findViewById(R.id.llOverlay);
+        usageLayout = findViewById(R.id.llUsages);
+        overlayCheckBox = findViewById(R.id.sbOverlays);
+        usageCheckBox = findViewById(R.id.sbAppUsages);
+        startButton = findViewById(R.id.btnStart);
 
     }
 
