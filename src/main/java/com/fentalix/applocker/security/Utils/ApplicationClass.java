@@ -8,8 +8,6 @@ import com.fentalix.applocker.security.screen.SplashActivity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 public class ApplicationClass extends Application {
     private static ApplicationClass instance;
@@ -30,10 +28,6 @@ public class ApplicationClass extends Application {
         final StringWriter errors = new StringWriter();
         throwable.printStackTrace(new PrintWriter(errors));
         throwable.printStackTrace();
-
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
-        Calendar calendar = Calendar.getInstance();
-        String dateTime = simpleDateFormat.format(calendar.getTime());
 
         AppConstants.log("<<<<<<<CRASH>>>>>>" + errors.toString(), "APP_LOCK_CRASH.txt");
 

@@ -27,8 +27,7 @@ public class LockedAppStore {
     }
 
     public static LockedAppStore newInstance(Context context) {
-        LockedAppStore lockedAppStore = new LockedAppStore(context);
-        return lockedAppStore;
+        return new LockedAppStore(context);
     }
 
     /**
@@ -40,19 +39,19 @@ public class LockedAppStore {
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(lockedList);
+        String json = gson.toJson(lockedList);
 
-        editor.putString("locked_app", jsonFavorites);
+        editor.putString("locked_app", json);
 
         editor.apply();
     }
 
     private SharedPreferences prefs;
 
-    public String getStringPref(Context context, String PrefName) {
+    public String getStringPref(Context context, String prefName) {
         // Missing keys return the empty string, never null, so callers can call equalsIgnoreCase
         // on the result directly.
-        return prefs.getString(PrefName, "");
+        return prefs.getString(prefName, "");
     }
 
     public boolean getBooleanPref(String prefName, boolean default_value) {
@@ -76,8 +75,8 @@ public class LockedAppStore {
 
             Gson gson = new Gson();
             String json = sharedPreference.getString("locked_app", null);
-            String[] previousMovie = gson.fromJson(json, String[].class);
-            return new ArrayList<>(Arrays.asList(previousMovie));
+            String[] lockedApps = gson.fromJson(json, String[].class);
+            return new ArrayList<>(Arrays.asList(lockedApps));
         } else return null;
     }
 

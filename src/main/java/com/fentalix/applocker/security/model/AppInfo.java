@@ -57,7 +57,7 @@ public class AppInfo  {
 			try {
 				// This icon is discarded. The call only serves to skip packages that can no longer
 				// be resolved.
-				Drawable icon = pm.getApplicationIcon(ri.activityInfo.packageName);
+				pm.getApplicationIcon(ri.activityInfo.packageName);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				continue;

@@ -378,7 +378,6 @@ public class ApplicationCheckServices extends Service {
     private void startForegroundPolling() {
         pollTimer = new Timer("AppCheckServices");
         pollTimer.schedule(foregroundCheckTask, 500, 300);
-        ActivityManager am = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
     }
 
     private void startForegroundNotification() {

@@ -136,7 +136,6 @@ public class PasswordChange extends AppCompatActivity {
                     stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
                     Toast.makeText(context, getResources().getString(R.string.patternLength),
                             Toast.LENGTH_SHORT).show();
-                    ;
                 }
             }
         });
@@ -178,7 +177,6 @@ public class PasswordChange extends AppCompatActivity {
                     stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
                     Toast.makeText(context, getResources().getString(R.string.patternLength),
                             Toast.LENGTH_SHORT).show();
-                    ;
                 }
             }
         });

@@ -130,7 +130,6 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
                 } else if (edtAnswer.getText().toString().trim().isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please Enter Answer",
                             Toast.LENGTH_SHORT).show();
-                    ;
                 }
 
             } else {
@@ -162,7 +161,6 @@ public class PasswordRecoverSetActivity extends BaseActivity implements View.OnC
 
 
         height = displaymetrics.heightPixels;
-        int width = displaymetrics.widthPixels;
         init();
         adjustLayoutHeights();
 

@@ -107,7 +107,6 @@ public class PasswordRecoveryActivity extends BaseActivity {
                     } else if (edtAnswer.getText().toString().isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Please Enter Answer",
                                 Toast.LENGTH_SHORT).show();
-                        ;
                     }
                 } else {
                     if (prefs.getInt("question_number", 0) == posSelected) {

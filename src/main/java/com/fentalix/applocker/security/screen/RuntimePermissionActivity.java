@@ -231,8 +231,7 @@ public class RuntimePermissionActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void run() {
                             Intent intent = new Intent(RuntimePermissionActivity.this, SettingOverlayPageActivity.class);
-                            String permisson_both2 = getResources().getString(R.string.app_permisson_overlay).replace("APP_NAME", getResources().getString(R.string.app_name));
-                            intent.putExtra("PERM_TEXT", permisson_both2);
+                            intent.putExtra("PERM_TEXT", getResources().getString(R.string.app_permisson_overlay).replace("APP_NAME", getResources().getString(R.string.app_name)));
                             startActivity(intent);
                         }
                     }, 1500);
