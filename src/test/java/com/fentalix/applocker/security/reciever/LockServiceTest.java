@@ -35,11 +35,10 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 lock service: polls the foreground app and locks the locked ones until the right code is entered. */
+/** Lock service: polls the foreground app and locks the locked ones until the right code is entered. */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 boot, J18 alarm and restart, J19 app installed or removed, J20 secret code, J21 crash log; Home and Recents keys. */
+/** Boot, alarm and restart, app installed or removed, secret code, crash log; Home and Recents keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

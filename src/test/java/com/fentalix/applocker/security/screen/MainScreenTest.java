@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 main screen, J12 exit sheet, J13 app list and locking, J14 security settings. */
+/** Main screen, exit sheet, app list and locking, security settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5 pattern setup, J6 recovery setup, J7 pattern unlock, J8 PIN unlock, J9 PIN setup, J10 recovery, J15 change pattern. */
+/** Pattern setup, recovery setup, pattern unlock, PIN unlock, PIN setup, recovery, change pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupAndUnlockTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and splash, J2 permission gate, J3 permission hint page, J4 auto-start tutorial. */
+/** Start and splash, permission gate, permission hint page, auto-start tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndPermissionTest {
 
